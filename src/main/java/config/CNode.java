@@ -990,7 +990,7 @@ public abstract class CNode extends ScriptableObject {
                 // The optional constructor is looked up as a top-level function and called with
                 // the new child as "this" and the same two arguments.
                 Object mc = ScriptRuntime.getTopLevelProp(scope, constr);
-                if (mc != null) {
+                if (mc != null && mc != NOT_FOUND) {
                     org.mozilla.javascript.Function mcf =
                         (org.mozilla.javascript.Function) mc;
                     // If the lookup finds something that is not a Function, the cast fails and the

@@ -68,6 +68,7 @@ public class Shell extends ScriptableObject {
 	    "    Valid arguments are:\n" +
 	    "        -w                    // turn-on warning reporting\n" +
 	    "        -v                    // verbose (display value of expressions)\n" +
+	    "        -i                    // interactive (capture output for getOutput)\n" +
 	    "        -f script-filename    // execute script contained in file\n" +
 	    "        -e script-source      // execute the statements in the string\n";
 
@@ -618,6 +619,9 @@ public class Shell extends ScriptableObject {
             }
             else if (arg.equals("-v")) {
                 verbose = true;
+            }
+            else if (arg.equals("-i")) {
+                setInteractive(true);
             }
             else {
                 usage(arg);

@@ -92,10 +92,10 @@ public class CDBFile {
 		long tmp = ((Number) obj).longValue();
 		fval = ((Number) obj).doubleValue();
 		// The low 32 bits, sign-extended. 3.0 gives INTVAL 3; 2.5 gives FLTVAL with ival 2;
-		// 4294967296 (2^32) gives FLTVAL because abs >> 32 is 1.
+		// 2147483648 (2^31) gives FLTVAL because abs >> 31 is 1.
 		ival = (int) ((tmp << 32) >> 32);
 		if (fval == tmp &&		// non-fractional?
-			(Math.abs(tmp) >> 32) == 0)	// fits in int?
+			(Math.abs(tmp) >> 31) == 0)	// fits in int?
 		{
 		    tag = INTVAL;
 		}

@@ -499,7 +499,8 @@ public abstract class CNode extends ScriptableObject {
             else {
                 // Entries that are not CNodes are named through their JS "name" property. Entries
                 // without a name keep only their numeric index.
-                mName = (String)ScriptableObject.getProperty(value, "name");
+                Object jsName = ScriptableObject.getProperty(value, "name");
+                mName = jsName instanceof String ? (String) jsName : null;
             }
             if (mName == null) {
                 continue;

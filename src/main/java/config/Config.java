@@ -61,7 +61,7 @@ public class Config extends CNode {
             rt.runFinalization();
             rt.gc();
             free = rt.freeMemory();
-        } while (free < oldFree);
+        } while (free > oldFree);
         return free;
     }
 

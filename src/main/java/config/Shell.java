@@ -137,10 +137,10 @@ public class Shell extends ScriptableObject {
         cx.initStandardObjects(this, false);
 
         //  add local functions
-        String functions[] = {"print", "load", "defineClass"};
+        String functions[] = {"print", "load", "defineClass", "quit"};
         try {
             // Each name must match a public static method of Shell with the (Context, Scriptable,
-            // Object[], Function) signature. DONTENUM keeps them out of for-in loops over the
+            // Object[], Function) signature or with plain parameters, as quit(int). DONTENUM keeps them out of for-in loops over the
             // global object.
             defineFunctionProperties(functions, Shell.class, ScriptableObject.DONTENUM);
         }
@@ -334,7 +334,9 @@ public class Shell extends ScriptableObject {
                 {
                     // skip the line
                 }
-                ((PushbackReader) in).unread(ch);
+                if (ch != -1) {
+                    ((PushbackReader) in).unread(ch);
+                }
             } 
             else {
                 // The first character was already consumed, so the file is reopened to evaluate it
@@ -503,7 +505,8 @@ public class Shell extends ScriptableObject {
 
     /**
      * Returns the script's value, undefined after a reported JavaScript error, or null after any
-     * other exception. The reader is closed in every case.
+     * other exception; a ShellExitException from quit() is thrown on. The reader is closed in
+     * every case.
      */
     private static Object evaluateReader(Context cx, Scriptable scope,
                                    Reader in, String sourceName, int lineno)
@@ -539,6 +542,10 @@ public class Shell extends ScriptableObject {
         
         catch (JavaScriptException jse) {
             Object value = jse.getValue();
+            // quit() ends every script being run; main() turns it into the exit status.
+            if (value instanceof ShellExitException) {
+                throw (ShellExitException) value;
+            }
             if (value instanceof EcmaError) {
                 EcmaError error = (EcmaError) value;
                 if (error.getSourceName() != null){
@@ -551,8 +558,7 @@ public class Shell extends ScriptableObject {
             }
         }
         catch (Exception ex) {
-            // Anything else, including a ShellExitException from quit(), is reported and yields
-            // null, which callers treat as fatal.
+            // Anything else is reported and yields null, which callers treat as fatal.
             Context.reportError(ex.toString());
             
             result = null;
@@ -761,7 +767,13 @@ public class Shell extends ScriptableObject {
         // Non-interactive: nothing is buffered, and output goes only to System.out and System.err.
         shell.setInteractive(false);
 
-        int status = shell.exec(args);
+        int status;
+        try {
+            status = shell.exec(args);
+        }
+        catch (ShellExitException e) {
+            status = e.getExitCode();
+        }
         // Releases the context entered by the constructor.
         shell.exit();
         

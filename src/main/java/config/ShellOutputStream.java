@@ -25,6 +25,12 @@ class ShellOutputStream
         }
     }
 
+    // Bytes from a PrintStream are decoded with the same default charset it encoded them with.
+    public void write(byte[] b, int off, int len)
+    {
+        print(new String(b, off, len));
+    }
+
     public void print(String s)
     {
         if (sw != null) {

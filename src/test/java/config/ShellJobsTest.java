@@ -52,6 +52,12 @@ public class ShellJobsTest extends ScriptCase {
         assertEquals(Shell.EXITCODE_USAGE_ERROR, main("-x"));
         assertTrue(err().contains("Didn't understand \"-x\"") && err().contains("-f script-filename"));
         assertEquals(Shell.EXITCODE_USAGE_ERROR, main("-f"));
+
+        // quit(n), even from a loaded file, ends all that is left and gives n.
+        String quits = script("print('a'); quit(3); print('b');");
+        assertEquals(3, main("-f", script("load('" + quits + "'); print('c');"), script("print('d');")));
+        assertTrue(out(), out().endsWith("a\n"));
+        assertEquals("", err());
     }
 
     @Test

@@ -140,8 +140,8 @@ public class Shell extends ScriptableObject {
         String functions[] = {"print", "load", "defineClass", "quit"};
         try {
             // Each name must match a public static method of Shell with the (Context, Scriptable,
-            // Object[], Function) signature or with plain parameters, as quit(int). DONTENUM keeps them out of for-in loops over the
-            // global object.
+            // Object[], Function) signature or with plain parameters, as quit(int). DONTENUM
+            // keeps them out of for-in loops over the global object.
             defineFunctionProperties(functions, Shell.class, ScriptableObject.DONTENUM);
         }
         catch (PropertyException e) {

@@ -205,7 +205,7 @@ public class CDBFile {
     {
 	String mod = getModuleName(path);
 	String inst = getInstanceName(path);
-	trace(1, "cdb.elemDesc(" + path + ")");
+	trace(Trace.ENTER, "cdb.elemDesc(" + path + ")");
 	// A descriptor of 0 means "no element". createInstance, deleteInstance and CDBProp all test
 	// for it.
 	if (mod == null)
@@ -216,7 +216,7 @@ public class CDBFile {
     // Get list of external elements (module, instance, etc.)
     public Elem[] externElements()
     {
-	trace(1, "cdb.externElements()");
+	trace(Trace.ENTER, "cdb.externElements()");
 	return (NCDB_externs(cdb));
     }
 
@@ -224,7 +224,7 @@ public class CDBFile {
     public Elem[] fieldElements(String path)
     {
 	String mod = getModuleName(path);
-	trace(1, "cdb.fieldElements(" + path + ")");
+	trace(Trace.ENTER, "cdb.fieldElements(" + path + ")");
 	if (mod == null)
 	    return (new Elem[0]);
 	// A module path lists global fields (GFLD). An instance path lists the instance fields (IFLD)
@@ -280,7 +280,7 @@ public class CDBFile {
     public Object getValue(int prefix, int desc)
     {
 	Value val = NCDB_get(cdb, prefix, desc);
-	trace(1, prefix + "." + desc + " == " + val);
+	trace(Trace.ENTER, prefix + "." + desc + " == " + val);
 	return (val == null ? null : val.toObject(namespace));
     }
 
@@ -288,7 +288,7 @@ public class CDBFile {
     public String setValue(int prefix, int desc, Object obj)
     {
 	Value val = new Value(obj);
-	trace(1, prefix + "." + desc + " = " + val.toString());
+	trace(Trace.ENTER, prefix + "." + desc + " = " + val.toString());
 	String str = NCDB_set(cdb, prefix, desc, val);
 
 	// A warning is reported to the script and then treated as success.
@@ -303,7 +303,7 @@ public class CDBFile {
     // Set the CDB diagnostic level
     public int setDiagLevel(int level)
     {
-	trace(1, "setDiagLevel(" + level + ")");
+	trace(Trace.ENTER, "setDiagLevel(" + level + ")");
 	return NCDB_setDiagLevel(cdb, level);
     }
 
@@ -311,7 +311,7 @@ public class CDBFile {
     public Enumeration instanceElements(String path)
     {
 	Elem[] list = null;
-	trace(1, "cdb.instanceElements(" + path + ")");
+	trace(Trace.ENTER, "cdb.instanceElements(" + path + ")");
 	String mod = getModuleName(path);
 
 	// For an instance path list stays null, so the enumeration is empty.
@@ -325,7 +325,7 @@ public class CDBFile {
     public Value exec(String meth, int prefix, int thisDesc, Object args[])
     {
 	Value vargs[] = new Value[args.length];
-	trace(1, "exec(" + meth + ", " + prefix + ", " + thisDesc + ", ...)");
+	trace(Trace.ENTER, "exec(" + meth + ", " + prefix + ", " + thisDesc + ", ...)");
 
 	// Each argument goes through Value, so an unsupported type throws before the native call.
 	for (int i = 0; i < args.length; i++)
@@ -337,7 +337,7 @@ public class CDBFile {
     // A Method to create a CDB Propety Getter and Setter
     public Function mkProp(String meth, int prefix, int thisDesc)
     {
-	trace(1, "CDBFile.mkProp(" + meth + ", " + prefix + ", " + thisDesc + ")");
+	trace(Trace.ENTER, "CDBFile.mkProp(" + meth + ", " + prefix + ", " + thisDesc + ")");
 	CDBProp ret = new CDBProp(this, meth, prefix, thisDesc);
 	return ret;
     }
@@ -345,21 +345,21 @@ public class CDBFile {
     // A Method to destroy a CDB Property Getter and Setter
     public void rmProp(Function meth)
     {
-	trace(1, "CDBFile.rmProp(" + meth + ")");
+	trace(Trace.ENTER, "CDBFile.rmProp(" + meth + ")");
 	((CDBProp) meth).destroy();
     }
 
     // Save the contents of the CDB to a file
     public String save(String fname)
     {
-	trace(1, "CDBFile.save(" + fname + ")");
+	trace(Trace.ENTER, "CDBFile.save(" + fname + ")");
         return (NCDB_save(cdb, fname));
     }
 
     // Generate a file from a mod.fld from the CDB
     public String gen(String modfld, String fname)
     {
-	trace(1, "CDBFile.gen(" + modfld + ", " + fname + ")");
+	trace(Trace.ENTER, "CDBFile.gen(" + modfld + ", " + fname + ")");
         return (NCDB_gen(cdb, modfld, fname));
     }
 
@@ -465,7 +465,7 @@ public class CDBFile {
 	if (tmp != -1)
 	    mod = mod.substring(0, tmp);
 
-	trace(2, "module name: " + mod);
+	trace(Trace.LEVEL1, "module name: " + mod);
 	return (mod);
     }
 
@@ -485,13 +485,13 @@ public class CDBFile {
 	}
 
 	String inst = path.substring(offset);
-	trace(2, "instance name: " + inst);
+	trace(Trace.LEVEL1, "instance name: " + inst);
 	return (inst);
     }
 
     private Elem[] moduleFieldElements(String path)
     {
-	trace(1, "cdb.moduleFieldElements(" + path + ")");
+	trace(Trace.ENTER, "cdb.moduleFieldElements(" + path + ")");
 	Elem[] vec = NCDB_moduleFields(cdb, path, Elem.GFLD);
 	if (vec == null)
 	    vec = new Elem[0];
@@ -500,7 +500,7 @@ public class CDBFile {
 
     private Elem[] instanceFieldElements(String path)
     {
-	trace(1, "cdb.instanceFieldElements(" + path + ")");
+	trace(Trace.ENTER, "cdb.instanceFieldElements(" + path + ")");
 	Elem[] vec = NCDB_moduleFields(cdb, path, Elem.IFLD);
 	if (vec == null)
 	    vec = new Elem[0];

@@ -63,7 +63,7 @@ public abstract class CNode extends ScriptableObject {
         cdbFields = new Hashtable(16);
         // trace() calls the subclass's getClassName() while the object is still under
         // construction, so that method must not depend on subclass fields.
-        trace(1, "CNode() done.");
+        trace(Trace.ENTER, "CNode() done.");
     }
 
     /**
@@ -116,7 +116,7 @@ public abstract class CNode extends ScriptableObject {
     static void finishInit(Scriptable scope, FunctionObject obj,
         Scriptable proto)
     {
-        strace(1, "finishInit("+scope+", "+obj+", "+proto+")");
+        strace(Trace.ENTER, "finishInit("+scope+", "+obj+", "+proto+")");
 
         /*
          * Add prototype functions for generic Elem methods
@@ -183,7 +183,7 @@ public abstract class CNode extends ScriptableObject {
      */
     final void bind(String name, CNode container)
     {
-        trace(1, "bind("+name+", "+container+")");
+        trace(Trace.ENTER, "bind("+name+", "+container+")");
 
         /* initialize namespace for this and subordinate elements */
         if ((this instanceof Namespace) || container == null) {
@@ -236,7 +236,7 @@ public abstract class CNode extends ScriptableObject {
      */
     public final int getDesc()
     {
-        trace(1, "getDesc("+name+")");
+        trace(Trace.ENTER, "getDesc("+name+")");
         // This returns 0 until initProps finds a database element for this path.
         return cdbThis;
     }
@@ -248,7 +248,7 @@ public abstract class CNode extends ScriptableObject {
      */
     public final String getName()
     {
-        trace(1, "getName("+name+")");
+        trace(Trace.ENTER, "getName("+name+")");
         return name;
     }
 
@@ -259,7 +259,7 @@ public abstract class CNode extends ScriptableObject {
      */
     public final Object getContainer()
     {
-        trace(1, "getContainer("+container+")");
+        trace(Trace.ENTER, "getContainer("+container+")");
         return container;
     }
 
@@ -270,7 +270,7 @@ public abstract class CNode extends ScriptableObject {
      */
     public final String getPath()
     {
-        trace(1, "getPath()");
+        trace(Trace.ENTER, "getPath()");
         // Paths are joined with dots from the root down. For example, root "cfg" with child "b0"
         // gives "cfg.b0".
         return (container == null) ? name :
@@ -309,7 +309,7 @@ public abstract class CNode extends ScriptableObject {
      */
     public final Object jsf_create(String name, String descStr)
     {
-        trace(2, "jsf_create("+name+")");
+        trace(Trace.LEVEL1, "jsf_create("+name+")");
 
         /* make sure that this instance doesn't already exist */
         if (!isUnique(name)) {
@@ -357,7 +357,7 @@ public abstract class CNode extends ScriptableObject {
      */
     public final boolean jsf_destroy()
     {
-        trace(2, "jsf_destroy()");
+        trace(Trace.LEVEL1, "jsf_destroy()");
 
         /* verify that we are not referenced */
         if (isReferenced()) {
@@ -376,7 +376,7 @@ public abstract class CNode extends ScriptableObject {
         /* if a CDB is required, have it delete the instance */
         if (cdb != null && !(this instanceof Program)) {
             String status = cdb.deleteInstance(prefix, name);
-            trace(4, "cdb delete status: " + status);
+            trace(Trace.LEVEL2, "cdb delete status: " + status);
             if (!status.equals("ok")) {
                 Context.reportError(status);
                 return false;
@@ -415,7 +415,7 @@ public abstract class CNode extends ScriptableObject {
      */
     public final Object jsf_get(String name)
     {
-        trace(2, "jsf_get("+name+")");
+        trace(Trace.LEVEL1, "jsf_get("+name+")");
 
         // This searches the whole shared namespace, so it also finds descendants and "_"-prefixed
         // aliases, not just direct children.
@@ -436,7 +436,7 @@ public abstract class CNode extends ScriptableObject {
      */
     public final Object jsf_instance(String name)
     {
-        trace(2, "jsf_instance("+name+")");
+        trace(Trace.LEVEL1, "jsf_instance("+name+")");
 
         Object obj = instances.get(name);
 
@@ -455,7 +455,7 @@ public abstract class CNode extends ScriptableObject {
      */
     public final Object jsf_instances() throws JavaScriptException
     {
-        trace(2, "jsf_instances(): "+instances.size()+" items");
+        trace(Trace.LEVEL1, "jsf_instances(): "+instances.size()+" items");
 
         if (instances.size() <= 0) {
             // An empty container returns the shared empty argument array rather than building a
@@ -509,7 +509,7 @@ public abstract class CNode extends ScriptableObject {
             // read-only.
             mArray.defineProperty(mName, value, JSATTR);
         }
-        trace(4, "jsf_instances(): array length = " +
+        trace(Trace.LEVEL2, "jsf_instances(): array length = " +
             instances.size());
         return mArray;
     }
@@ -522,7 +522,7 @@ public abstract class CNode extends ScriptableObject {
      */
     public final Object jsf_references() throws JavaScriptException
     {
-        trace(2, "jsf_references()");
+        trace(Trace.LEVEL1, "jsf_references()");
 
         // This walks the entire tree from the root, so the cost grows with the total number of
         // nodes.
@@ -539,7 +539,7 @@ public abstract class CNode extends ScriptableObject {
         while (values.hasMoreElements()) {
             args[i++] = (CNode) values.nextElement();
         }
-        trace(4, "jsf_references()");
+        trace(Trace.LEVEL2, "jsf_references()");
         Scriptable mArray;
         try {
             Context cx = Context.getCurrentContext();
@@ -551,7 +551,7 @@ public abstract class CNode extends ScriptableObject {
         catch (NotAFunctionException e) {
             throw Context.reportRuntimeError(e.getMessage());
         }
-        trace(4, "jsf_references(): array length = " +
+        trace(Trace.LEVEL2, "jsf_references(): array length = " +
             vector.size());
         return mArray;
     }
@@ -563,7 +563,7 @@ public abstract class CNode extends ScriptableObject {
      */
     public final void removeElement(CNode e)
     {
-        trace(1, "removeElement(" + e.name + ")");
+        trace(Trace.ENTER, "removeElement(" + e.name + ")");
         // The child is dropped from both the instance table and the namespace, including its "_"
         // alias.
         instances.remove(e.name);
@@ -595,7 +595,7 @@ public abstract class CNode extends ScriptableObject {
         // Database-backed properties in props take priority over ordinary script properties.
         boolean bool = (props.containsKey(name) ? true :
             super.has(name, that));
-        trace(8, "has(" + name + ", " + that + "): "+bool);
+        trace(Trace.LEVEL3, "has(" + name + ", " + that + "): "+bool);
         return bool;
     }
 
@@ -604,7 +604,7 @@ public abstract class CNode extends ScriptableObject {
      */
     public final boolean has(int index, Scriptable that)
     {
-        trace(8, "has("+index+", "+that+")");
+        trace(Trace.LEVEL3, "has("+index+", "+that+")");
         // CNode objects have no indexed properties. Index access always misses, and index writes
         // and deletes report errors.
         return false;
@@ -615,7 +615,7 @@ public abstract class CNode extends ScriptableObject {
      */
     public final Object get(String name, Scriptable that)
     {
-        trace(8, "get("+name+", "+that+")");
+        trace(Trace.LEVEL3, "get("+name+", "+that+")");
 
         /*
          * If there is an associated configuration database,
@@ -683,7 +683,7 @@ public abstract class CNode extends ScriptableObject {
      */
     public final Object get(int index, Scriptable that)
     {
-        trace(8, "get("+index+", "+that+")");
+        trace(Trace.LEVEL3, "get("+index+", "+that+")");
         return NOT_FOUND;
     }
 
@@ -692,7 +692,7 @@ public abstract class CNode extends ScriptableObject {
      */
     public final void put(String name, Scriptable that, Object value)
     {
-        trace(8, "put("+name+", "+that+", "+value+")");
+        trace(Trace.LEVEL3, "put("+name+", "+that+", "+value+")");
 
         // Writing a Java null stores JS undefined.
         if (value == null) {
@@ -745,7 +745,7 @@ public abstract class CNode extends ScriptableObject {
      */
     public final void put(int index, Scriptable that, Object value)
     {
-        trace(8, "put("+index+", "+that+", "+value+")");
+        trace(Trace.LEVEL3, "put("+index+", "+that+", "+value+")");
         Context.reportError(
             "indexed properties don't exist for instance "+this);
     }
@@ -755,7 +755,7 @@ public abstract class CNode extends ScriptableObject {
      */
     public final void delete(String name)
     {
-        trace(8, "delete("+name+")");
+        trace(Trace.LEVEL3, "delete("+name+")");
         // No property can be deleted from a CNode; every delete is refused.
         Context.reportError("property '"+name+"' can't be deleted from "+this);
     }
@@ -765,7 +765,7 @@ public abstract class CNode extends ScriptableObject {
      */
     public final void delete(int index)
     {
-        trace(8, "delete("+index+")");
+        trace(Trace.LEVEL3, "delete("+index+")");
         Context.reportError("property '"+index+"' can't be deleted from "+this);
     }
 
@@ -774,7 +774,7 @@ public abstract class CNode extends ScriptableObject {
      */
     public final Scriptable getPrototype()
     {
-        trace(8, "getPrototype(): " + prototype);
+        trace(Trace.LEVEL3, "getPrototype(): " + prototype);
         // Prototype and parent scope are kept in this class's own fields rather than the
         // superclass's.
         return prototype;
@@ -785,7 +785,7 @@ public abstract class CNode extends ScriptableObject {
      */
     public final void setPrototype(Scriptable prototype)
     {
-        trace(8, "setPrototype("+prototype+")");
+        trace(Trace.LEVEL3, "setPrototype("+prototype+")");
         this.prototype = prototype;
     }
 
@@ -794,7 +794,7 @@ public abstract class CNode extends ScriptableObject {
      */
     public final Scriptable getParentScope()
     {
-        trace(8, "getParentScope(): " + parent);
+        trace(Trace.LEVEL3, "getParentScope(): " + parent);
         return parent;
     }
 
@@ -803,7 +803,7 @@ public abstract class CNode extends ScriptableObject {
      */
     public final void setParentScope(Scriptable parent)
     {
-        trace(8, "setParentScope("+parent+")");
+        trace(Trace.LEVEL3, "setParentScope("+parent+")");
         this.parent = parent;
     }
 
@@ -812,7 +812,7 @@ public abstract class CNode extends ScriptableObject {
      */
     public final Object[] getIds()
     {
-        trace(8, "getIds()");
+        trace(Trace.LEVEL3, "getIds()");
 
         /* get IDs from superclass */
         Vector vector = new Vector(16);
@@ -857,7 +857,7 @@ public abstract class CNode extends ScriptableObject {
      */
     public final Object getDefaultValue(Class type)
     {
-        trace(8, "getDefaultValue("+type+")");
+        trace(Trace.LEVEL3, "getDefaultValue("+type+")");
         // The type hint is ignored. For example, a Cpu named "cpu0" converts to "[object
         // Cpu:cpu0]".
         return("[object "+getClassName()+":"+name+"]");
@@ -865,7 +865,7 @@ public abstract class CNode extends ScriptableObject {
 
     public final boolean hasInstance(Scriptable instance)
     {
-        trace(8, "hasInstance("+instance+")");
+        trace(Trace.LEVEL3, "hasInstance("+instance+")");
         Scriptable proto = instance.getPrototype();
 
         while (proto != null) {
@@ -886,7 +886,7 @@ public abstract class CNode extends ScriptableObject {
      */
     void initProps(CDBFile cdb)
     {
-        trace(16, "initProps()");
+        trace(Trace.LEVEL4, "initProps()");
 
         /* save a reference to our configuration database */
         this.cdb = cdb;
@@ -903,7 +903,7 @@ public abstract class CNode extends ScriptableObject {
         /* create an instance for each property name */
         for (int i = 0; i < elems.length; i++) {
             CDBFile.Elem elem = elems[i];
-            trace(4, "adding instance property " + elem.name +
+            trace(Trace.LEVEL2, "adding instance property " + elem.name +
                 " to "+this+" ...");
 
             /* ignore duplicates */
@@ -945,7 +945,7 @@ public abstract class CNode extends ScriptableObject {
     Scriptable newChild(String name)
     {
         String ccn = getChildClassName();
-        trace(8, "newChild("+name+")");
+        trace(Trace.LEVEL3, "newChild("+name+")");
 
         /* if no child for this container, just return */
         if (ccn == null) {
@@ -967,7 +967,7 @@ public abstract class CNode extends ScriptableObject {
      */
     Scriptable newChild(String name, String constr)
     {
-        trace(8, "newChild("+constr+":"+name+")");
+        trace(Trace.LEVEL3, "newChild("+constr+":"+name+")");
 
         /* create and wire-in a new child */
         Context cx;
@@ -1095,7 +1095,7 @@ public abstract class CNode extends ScriptableObject {
                 Object obj = kid.get(prop, kid);
                 if (obj instanceof CNode) {
                     if (obj == elem) {
-                        strace(4, kid + " references " + elem);
+                        strace(Trace.LEVEL2, kid + " references " + elem);
                         e.addElement(kid);
                         // Each descendant is recorded at most once, however many of its properties
                         // point at the element.
@@ -1116,7 +1116,7 @@ public abstract class CNode extends ScriptableObject {
      */
     private boolean isReferenced()
     {
-        trace(16, "isReferenced()");
+        trace(Trace.LEVEL4, "isReferenced()");
         return (isReferencedBy().size() != 0 ? true : false);
     }
 
@@ -1132,7 +1132,7 @@ public abstract class CNode extends ScriptableObject {
          * Search from the root of the tree for properties
          * referencing this object.
          */
-        trace(16, "isReferencedBy()");
+        trace(Trace.LEVEL4, "isReferencedBy()");
 
         /* search from root for properties referencing this object */
         CNode top = this;
@@ -1145,7 +1145,7 @@ public abstract class CNode extends ScriptableObject {
         findRefs(top, this, ref);
 
         /* return what we found */
-        trace(4, "isReferencedBy(): " + ref.size() + " elements");
+        trace(Trace.LEVEL2, "isReferencedBy(): " + ref.size() + " elements");
         return ref;
     }
 

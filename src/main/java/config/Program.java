@@ -23,7 +23,7 @@ public class Program extends CNode implements Namespace {
     }
 
     public Program(String name, Object container) {
-	trace(1, "Program(" + name + ", " + container + ")");
+	trace(Trace.ENTER, "Program(" + name + ", " + container + ")");
 
 	/* inherit constraint flags from the container hierarchy, if they exist ... */
 	if (container != null) {
@@ -73,7 +73,7 @@ public class Program extends CNode implements Namespace {
 
 	// Returns the extern stored under this name, a newly stored one, or an unstored one if a
 	// non-extern already holds the name.
-	trace(2, "jsFunction_decl(" + label + ", " + target + ")");
+	trace(Trace.LEVEL1, "jsFunction_decl(" + label + ", " + target + ")");
 
 	/* Create one ... */
 	Extern extern = new Extern(this, label, target, type);
@@ -117,7 +117,7 @@ public class Program extends CNode implements Namespace {
      * <code>Extern</code> declarations in this Program node's namespace.
      */
     public final Object jsFunction_decls() throws JavaScriptException {
-	trace(2, "jsFunction_decls()");
+	trace(Trace.LEVEL1, "jsFunction_decls()");
 
 	/* traverse this Program node's namespace to build a vector
 	 * of all <code>Extern</code> objects ...
@@ -181,7 +181,7 @@ public class Program extends CNode implements Namespace {
 	// names[0] is the CDB file name and names[1] the cfg output name (see mkNames).
 	mkNames(cdbName, names);
 
-	trace(2, "jsFunction_gen(" + cdbName + "): " + names[0]);
+	trace(Trace.LEVEL1, "jsFunction_gen(" + cdbName + "): " + names[0]);
 
 	/* Generate from the in-memory CDB database ... */
 	if (cdb != null) {
@@ -206,7 +206,7 @@ public class Program extends CNode implements Namespace {
      */
     public final void jsFunction_load(String cdbName) throws JavaScriptException {
 
-	trace(2, "jsFunction_load(" + cdbName + ")");
+	trace(Trace.LEVEL1, "jsFunction_load(" + cdbName + ")");
 
 	/* Find the configuration database file. */
 	if ((cdbName = findCDBFile(cdbName)) == null) {
@@ -255,7 +255,7 @@ public class Program extends CNode implements Namespace {
 	String names[] = new String[2];
 	mkNames(cdbName, names);
 
-	trace(2, "jsFunction_save(" + cdbName + "): " + names[0]);
+	trace(Trace.LEVEL1, "jsFunction_save(" + cdbName + "): " + names[0]);
 
 	/* Just serialize the in-memory CDB database into a new CDB file ... */
 	if (cdb != null) {
@@ -277,7 +277,7 @@ public class Program extends CNode implements Namespace {
      * diagnostic message level.
      */
     public final int jsFunction_setDiagLevel(int level) {
-	trace(2, "jsFunction_setDiagLevel(" + level + ")");
+	trace(Trace.LEVEL1, "jsFunction_setDiagLevel(" + level + ")");
 
 	// Returns 0 when nothing has been loaded.
 	return ((cdb == null) ? 0 : cdb.setDiagLevel(level));
@@ -302,12 +302,12 @@ public class Program extends CNode implements Namespace {
      * <code>setter</code>.
      */
     public final int jsGet_constraintFlags() {
-	trace(2, "jsGet_constraintFlags()");
+	trace(Trace.LEVEL1, "jsGet_constraintFlags()");
 
 	return (constraintFlags);
     }
     public final void jsSet_constraintFlags(int flags) {
-	trace(2, "jsSet_constraintFlags(" + flags + ")");
+	trace(Trace.LEVEL1, "jsSet_constraintFlags(" + flags + ")");
 
 	constraintFlags = flags;
     }
@@ -360,12 +360,12 @@ public class Program extends CNode implements Namespace {
      * <code>loadExterns</code> loads the <code>cdb</code> extern elements.
      */
     private void loadExterns(CDBFile cdb) throws JavaScriptException {
-	trace(16, "loadExterns(" + cdb + ")");
+	trace(Trace.LEVEL4, "loadExterns(" + cdb + ")");
 
 	CDBFile.Elem[] externs = cdb.externElements();
 	for (int i = 0; i < externs.length; i++) {
 	    /* define the extern as an "asm" one with an empty type ... */
-	    trace(4, "loading extern " + externs[i].name + " ...");
+	    trace(Trace.LEVEL2, "loading extern " + externs[i].name + " ...");
 	    // "asm" keeps the name free of the "_" prefix. The empty type counts as defined, so a
 	    // later decl of the same name with another type is a redefinition.
 	    jsFunction_decl(externs[i].name, "asm", "");
@@ -379,7 +379,7 @@ public class Program extends CNode implements Namespace {
      */
     private static void loadInsts(CNode parent, CDBFile cdb) {
 	// Depth first: each new child looks up its own instances by its own path.
-	strace(16, "loadInsts(" + parent.getPath() + ", " + cdb + ")");
+	strace(Trace.LEVEL4, "loadInsts(" + parent.getPath() + ", " + cdb + ")");
 
 	/* find all instances matching the parent's path ... */
 	Enumeration elements = cdb.instanceElements(parent.getPath());
@@ -388,11 +388,11 @@ public class Program extends CNode implements Namespace {
 	    CDBFile.Elem instance = (CDBFile.Elem)elements.nextElement();
 
 	    /* create instance node relative to the parent one ... */
-	    strace(4, "loading instance " + instance.name + " ...");
+	    strace(Trace.LEVEL2, "loading instance " + instance.name + " ...");
 	    loadInsts((CNode)parent.newChild(instance.name), cdb);
 	}
 
-	strace(16, "loadInsts(" + parent + ", " + cdb + ") done.");
+	strace(Trace.LEVEL4, "loadInsts(" + parent + ", " + cdb + ") done.");
     }
 
     /*
@@ -400,7 +400,7 @@ public class Program extends CNode implements Namespace {
      * of <code>parent</code> and, recursively, of its instances.
      */
     private static void loadProps(CNode parent, CDBFile cdb) {
-	strace(16, "loadProps()");
+	strace(Trace.LEVEL4, "loadProps()");
 
 	/* Fetch properties for the given instance ... */
 	parent.initProps(cdb);
@@ -419,7 +419,7 @@ public class Program extends CNode implements Namespace {
      * and an output <i>cfg</i> file name.
      */
     private void mkNames(String cdbName, String[] names) {
-	trace(2, "mkNames('" + cdbName + "') ");
+	trace(Trace.LEVEL1, "mkNames('" + cdbName + "') ");
 
 	boolean extfound = false;
 
@@ -468,7 +468,7 @@ public class Program extends CNode implements Namespace {
 
 	names[0] = cdbName;
 
-	trace(2, "mkNames(): '" + names[0] + "', '" + names[1] + "'");
+	trace(Trace.LEVEL1, "mkNames(): '" + names[0] + "', '" + names[1] + "'");
     }
 
     /*

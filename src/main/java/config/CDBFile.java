@@ -93,7 +93,7 @@ public class CDBFile {
 		fval = ((Number) obj).doubleValue();
 		// The low 32 bits, sign-extended. 3.0 gives INTVAL 3; 2.5 gives FLTVAL with ival 2;
 		// 2147483648 (2^31) gives FLTVAL because abs >> 31 is 1.
-		ival = (int) ((tmp << 32) >> 32);
+		ival = (int) tmp;
 		if (fval == tmp &&		// non-fractional?
 			(Math.abs(tmp) >> 31) == 0)	// fits in int?
 		{
@@ -140,7 +140,7 @@ public class CDBFile {
 		obj = nameSpace.get(sval);
 		break;
 	    case STRVAL:				// string
-		obj = new String(sval);
+		obj = sval;
 		break;
 	    }
 	    return (obj);
@@ -156,11 +156,11 @@ public class CDBFile {
 		case FLTVAL:
 		    return(String.valueOf(fval));
 		case LABVAL:
-		    return(new String("@" + sval));
+		    return("@" + sval);
 		case NILVAL:
 		    return("(nil)");
 		case REFVAL:
-		    return(new String("&" + sval));
+		    return("&" + sval);
 		case STRVAL:
 		    return('"' + sval + '"');
 		case SEQVAL:
@@ -242,14 +242,14 @@ public class CDBFile {
 	// Errors come back as message strings, not exceptions; on success the native result string is
 	// returned.
 	if (getInstanceName(path) != null)
-	    return (new String("Can't create sub-instances of " + path));
+	    return ("Can't create sub-instances of " + path);
 
 	if ((mod = getModuleName(path)) == null)
-	    return (new String("No module name contained in path: " + path));
+	    return ("No module name contained in path: " + path);
 
 	CNode obj = (CNode) namespace.get(mod);
 	if (obj == null || obj.getDesc() == 0)
-	    return (new String("Module name does not exist: " + mod));
+	    return ("Module name does not exist: " + mod);
 
 	return (NCDB_new(cdb, inst, mod));
     }
@@ -260,18 +260,18 @@ public class CDBFile {
 	String mod;
 
 	if (getInstanceName(path) != null)
-	    return (new String("Can't delete sub-instances of " + path));
+	    return ("Can't delete sub-instances of " + path);
 
 	if ((mod = getModuleName(path)) == null)
-	    return (new String("No module name contained in path: " + path));
+	    return ("No module name contained in path: " + path);
 
 	CNode obj = (CNode) namespace.get(mod);
 	if (obj == null || obj.getDesc() == 0)
-	    return (new String("Module name does not exist: " + mod));
+	    return ("Module name does not exist: " + mod);
 
 	obj = (CNode) namespace.get(inst);
 	if (obj == null || obj.getDesc() == 0)
-	    return (new String("Instance does not exist: " + inst));
+	    return ("Instance does not exist: " + inst);
 
 	return (NCDB_rem(cdb, inst));
     }
@@ -338,8 +338,7 @@ public class CDBFile {
     public Function mkProp(String meth, int prefix, int thisDesc)
     {
 	trace(Trace.ENTER, "CDBFile.mkProp(" + meth + ", " + prefix + ", " + thisDesc + ")");
-	CDBProp ret = new CDBProp(this, meth, prefix, thisDesc);
-	return ret;
+	return new CDBProp(this, meth, prefix, thisDesc);
     }
 
     // A Method to destroy a CDB Property Getter and Setter

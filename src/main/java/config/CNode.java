@@ -163,14 +163,10 @@ public abstract class CNode extends ScriptableObject {
         try {
             // Rhino's class-based defineProperty looks up the getName/getContainer getters on
             // CNode. Both properties are read-only and permanent, so scripts cannot reassign them.
-            Class thisClass = Class.forName("config.CNode");
-            me.defineProperty("name", thisClass, JSATTR);
-            me.defineProperty("container", thisClass, JSATTR);
+            me.defineProperty("name", CNode.class, JSATTR);
+            me.defineProperty("container", CNode.class, JSATTR);
         }
         catch (PropertyException e) {
-            throw Context.reportRuntimeError(e.getMessage());
-        }
-        catch (ClassNotFoundException e) {
             throw Context.reportRuntimeError(e.getMessage());
         }
     }
@@ -388,8 +384,8 @@ public abstract class CNode extends ScriptableObject {
                 String fc = (String) props.nextElement();
                 if (fc.indexOf('$') >= 0) {
                     Object obj = this.props.get(fc);
-                    if (obj instanceof org.mozilla.javascript.Function) {
-                        cdb.rmProp((org.mozilla.javascript.Function) obj);
+                    if (obj instanceof Function) {
+                        cdb.rmProp((Function) obj);
                     }
                 }
             }
@@ -593,10 +589,9 @@ public abstract class CNode extends ScriptableObject {
     public final boolean has(String name, Scriptable that)
     {
         // Database-backed properties in props take priority over ordinary script properties.
-        boolean bool = (props.containsKey(name) ? true :
-            super.has(name, that));
-        trace(Trace.LEVEL3, "has(" + name + ", " + that + "): "+bool);
-        return bool;
+        boolean found = props.containsKey(name) || super.has(name, that);
+        trace(Trace.LEVEL3, "has(" + name + ", " + that + "): "+found);
+        return found;
     }
 
     /**
@@ -992,8 +987,7 @@ public abstract class CNode extends ScriptableObject {
                 // the new child as "this" and the same two arguments.
                 Object mc = ScriptRuntime.getTopLevelProp(scope, constr);
                 if (mc != null && mc != NOT_FOUND) {
-                    org.mozilla.javascript.Function mcf =
-                        (org.mozilla.javascript.Function) mc;
+                    Function mcf = (Function) mc;
                     // If the lookup finds something that is not a Function, the cast fails and the
                     // generic handler below turns it into a runtime error.
                     mcf.call(cx, scope, me, argv);
@@ -1078,15 +1072,15 @@ public abstract class CNode extends ScriptableObject {
         namespace.put("_" + name, elem);
     }
 
-    private static void findRefs(CNode me, CNode elem, Vector e)
+    private static void findRefs(CNode me, CNode elem, Vector refs)
     {
         /*
          * Check each child's properties for a reference to elem,
          * then recurse through the containment hierarchy
          */
-        Enumeration test = me.instances.elements();
-        while (test.hasMoreElements()) {
-            CNode kid = (CNode) test.nextElement();
+        Enumeration children = me.instances.elements();
+        while (children.hasMoreElements()) {
+            CNode kid = (CNode) children.nextElement();
             Enumeration props = kid.props.keys();
             while (props.hasMoreElements()) {
                 String prop = (String) props.nextElement();
@@ -1096,7 +1090,7 @@ public abstract class CNode extends ScriptableObject {
                 if (obj instanceof CNode) {
                     if (obj == elem) {
                         strace(Trace.LEVEL2, kid + " references " + elem);
-                        e.addElement(kid);
+                        refs.addElement(kid);
                         // Each descendant is recorded at most once, however many of its properties
                         // point at the element.
                         break;
@@ -1105,7 +1099,7 @@ public abstract class CNode extends ScriptableObject {
             }
             // The search goes depth-first into every descendant. The starting node's own
             // properties are not checked.
-            findRefs(kid, elem, e);
+            findRefs(kid, elem, refs);
         }
     }
 
@@ -1117,7 +1111,7 @@ public abstract class CNode extends ScriptableObject {
     private boolean isReferenced()
     {
         trace(Trace.LEVEL4, "isReferenced()");
-        return (isReferencedBy().size() != 0 ? true : false);
+        return isReferencedBy().size() != 0;
     }
 
     /**

@@ -48,13 +48,13 @@ public class Extern extends ScriptableObject {
     public boolean equals(Extern extern) {
 	/* The Extern names must match. */
 	boolean equal =
-	    ((String)extern.get("name", extern)).equals((String)super.get("name", this));
+	    ((String)extern.get("name", extern)).equals(super.get("name", this));
 
 	/* The Extern types must match if they both exist. */
 	if (equal && extern.get("type", extern) != Context.getUndefinedValue()
 		  && super.get("type", this) != Context.getUndefinedValue()) {
 	    // An undefined type on either side matches any type, so only the names decide.
-	    equal = ((String)extern.get("type", extern)).equals((String)super.get("type", this));
+	    equal = ((String)extern.get("type", extern)).equals(super.get("type", this));
 	}
 
 	return (equal);
@@ -105,8 +105,7 @@ public class Extern extends ScriptableObject {
 	if (type == null || type.equals("undefined")) {
 	    // The real undefined value is stored, not the string, because equals and merge test for it
 	    // to mean "no type".
-	    defineProperty("type",
-		    (Object)Context.getUndefinedValue(), PATTRS);
+	    defineProperty("type", Context.getUndefinedValue(), PATTRS);
 	}
 	else {
 	    defineProperty("type", type, PATTRS);
@@ -131,14 +130,12 @@ public class Extern extends ScriptableObject {
      */
     public void merge(Extern extern) {
 	// A type that is already set is never replaced; merge only fills a missing one.
-	if ((Object)super.get("type", this)
-	    == (Object)Context.getUndefinedValue()) {
+	if (super.get("type", this) == Context.getUndefinedValue()) {
 	    try {
 		// READONLY is dropped first because put would otherwise leave the value unchanged; PATTRS
 		// is restored right after.
 		super.setAttributes("type", this, ScriptableObject.PERMANENT);
-		super.put("type", this,
-		    (Object)extern.get("type", extern));
+		super.put("type", this, extern.get("type", extern));
 		super.setAttributes("type", this, PATTRS);
 	    }
 	    catch (PropertyException e) {}

@@ -28,15 +28,15 @@ public class Program extends CNode implements Namespace {
 	/* inherit constraint flags from the container hierarchy, if they exist ... */
 	if (container != null) {
 	    /* go to the root container ... */
-	    CNode clvl0 = (CNode)container, clvl1;
+	    CNode root = (CNode)container, next;
 	    // Walks up to the top container, which is cast to Config, so any non-null container chain
 	    // must end at a Config. With no container the flags stay at -1.
-	    while ((clvl1 = (CNode)clvl0.getContainer()) != null) {
-		clvl0 = clvl1;
+	    while ((next = (CNode)root.getContainer()) != null) {
+		root = next;
 	    }
 
 	    /* get the constraint flags from the root container ... */
-	    constraintFlags = ((Config)clvl0).jsGet_constraintFlags();
+	    constraintFlags = ((Config)root).jsGet_constraintFlags();
 	}
 
 	/* initialize this program configuration node ... */
@@ -122,7 +122,7 @@ public class Program extends CNode implements Namespace {
 	/* traverse this Program node's namespace to build a vector
 	 * of all <code>Extern</code> objects ...
 	 */
-	Vector vector = new Vector<Object>(16);
+	Vector vector = new Vector(16);
 	// The order comes from the Hashtable, not from declaration order.
 	Enumeration elements = namespace.elements();
 	while (elements.hasMoreElements()) {
@@ -133,13 +133,13 @@ public class Program extends CNode implements Namespace {
 	}
 
 	/* create a JavaScript <code>Array</code> from an array ... */
-	NativeArray nativeArraysyms = null;
+	NativeArray syms = null;
 	Object argv[] = new Object[vector.size()];
 	vector.copyInto(argv);
 	try {
 	    // The Array is created in the parent scope so the standard Array constructor is found;
 	    // Rhino's checked exceptions become runtime errors.
-	    nativeArraysyms = (NativeArray)Context.getCurrentContext().newObject(
+	    syms = (NativeArray)Context.getCurrentContext().newObject(
 		getParentScope(), "Array", argv);
 	}
 	catch (PropertyException pe) {
@@ -149,7 +149,7 @@ public class Program extends CNode implements Namespace {
 	    throw Context.reportRuntimeError(nafe.getMessage());
 	}
 
-	return (nativeArraysyms);
+	return (syms);
     }
 
     /*
@@ -225,7 +225,7 @@ public class Program extends CNode implements Namespace {
 	 */
 	if (cdb != null) {
 	    /* remove previous configuration data ... */
-	    namespace = new Hashtable<>(64);
+	    namespace = new Hashtable(64);
 	}
 
 	// The namespace is replaced only on reload, so a first load adds to externs already declared

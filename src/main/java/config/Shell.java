@@ -161,7 +161,7 @@ public class Shell extends ScriptableObject {
         //  faster access
         
         if (xdcGlobal != null) {
-            java.lang.System.out.println("Warning: xdcGlobal being re-defined.");
+            System.out.println("Warning: xdcGlobal being re-defined.");
         }
         // Replaces any earlier Shell after the warning above.
         xdcGlobal = this;
@@ -411,8 +411,8 @@ public class Shell extends ScriptableObject {
             stdout.print(Context.toString(value) + "\n");
         }
 
-        java.lang.System.out.flush();
-        java.lang.System.err.flush();
+        System.out.flush();
+        System.err.flush();
 
         //  Force GC to prevent excess memory usage
         System.gc();

@@ -20,7 +20,7 @@ class ShellTest
      */
     public ShellTest()
     {
-        java.lang.System.out.println("hello from ShellTest(): foo = " + foo);
+        System.out.println("hello from ShellTest(): foo = " + foo);
         
         foo = 1;
     }
@@ -46,8 +46,8 @@ class ShellTest
             
             // The stderr text is available because the constructor leaves the shell interactive.
             if (status != Shell.EXITCODE_OK) {
-                java.lang.System.out.println("return status = " + status);
-                java.lang.System.out.println("error msg = '" + 
+                System.out.println("return status = " + status);
+                System.out.println("error msg = '" + 
                     ss.getOutput(Shell.STDERR) +"'");
             }
             
